@@ -288,13 +288,11 @@ public class AppContainer implements IAppContainer {
         monitoringActions.put(action.getName(), action);
     }
 
-    @Override
     public AdminAction getAdminAction(String actionName) {
         // Looks only in the admin map and returns null when the name is not registered.
         return adminActions.get(actionName);
     }
 
-    @Override
     public List<AdminAction> getAdminActions() {
         // Builds a new list on each call, with admin actions first and then monitoring actions.
         // Order within each group follows HashMap iteration, not registration order.
@@ -354,7 +352,6 @@ public class AppContainer implements IAppContainer {
         return actionObject;
     }
 
-    @Override
     public List<Connector> getConnectors(Class<? extends AbstractNIOConnector> connectorClazz,
                                                 int port, String bindAddress) throws AdminException {
 
@@ -478,7 +475,6 @@ public class AppContainer implements IAppContainer {
         Runtime.getRuntime().exec(new String[] {consoleFile.getAbsolutePath()});
     }
 
-    @Override
     public void setXMPPAdminHandler(XMPPAdminHandler handler) {
         this.xmppAdminHandler = handler;
     }

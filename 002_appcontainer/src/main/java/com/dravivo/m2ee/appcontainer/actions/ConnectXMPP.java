@@ -43,7 +43,7 @@ public class ConnectXMPP extends AdminAction {
 
 			// host and logsubscriber are optional and are null when absent.
 			String domain = params.optString("host", null);
-			Integer portnumber = params.optInt("port", null);
+			Integer portnumber = params.optIntegerObject("port", null);
 
 			String logSubscriberName = params.optString("logsubscriber", null);
 

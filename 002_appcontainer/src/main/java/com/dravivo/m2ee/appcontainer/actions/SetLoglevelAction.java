@@ -107,7 +107,7 @@ public class SetLoglevelAction extends AdminAction {
 			throws AdminException {
 
 		// A subscriber array is checked first. An empty array sets nothing.
-		if (parameters.has(SUBSCRIBER) && parameters.isJSONArray(SUBSCRIBER)) {
+		if (parameters.has(SUBSCRIBER) && parameters.get(SUBSCRIBER) instanceof JSONArray) {
 
 			// a list of subscribers has been given
 			JSONArray subscriberJson = parameters.getJSONArray(SUBSCRIBER);

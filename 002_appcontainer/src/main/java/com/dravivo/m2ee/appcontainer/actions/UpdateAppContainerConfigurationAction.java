@@ -16,6 +16,7 @@ import java.util.List;
 import org.eclipse.jetty.server.Connector;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.HandlerList;
+import org.eclipse.jetty.server.nio.AbstractNIOConnector;
 import org.eclipse.jetty.server.nio.BlockingChannelConnector;
 import org.eclipse.jetty.server.nio.SelectChannelConnector;
 import org.eclipse.jetty.util.thread.QueuedThreadPool;
@@ -93,7 +94,7 @@ public class UpdateAppContainerConfigurationAction extends AdminAction {
 		// The key is optional and defaults to false, which selects SelectChannelConnector.
 		boolean useBlockingConnector = runtimeJettyOptions
 				.optBoolean("use_blocking_connector", false);
-		Class<? extends Connector> connectorClass = (useBlockingConnector) ? BlockingChannelConnector.class
+		Class<? extends AbstractNIOConnector> connectorClass = (useBlockingConnector) ? BlockingChannelConnector.class
 				: SelectChannelConnector.class;
 		if (useBlockingConnector) {
 			logger.debug("RuntimeServer will be using BlockingChannelConnector");

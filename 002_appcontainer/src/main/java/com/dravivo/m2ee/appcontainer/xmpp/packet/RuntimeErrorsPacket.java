@@ -1,6 +1,7 @@
 package com.dravivo.m2ee.appcontainer.xmpp.packet;
 
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Iterables;
 
 import java.util.Collection;
 
@@ -18,7 +19,7 @@ public class RuntimeErrorsPacket extends IQ
 
 	public RuntimeErrorsPacket(JSONArray errorArray)
 	{
-		this.errors = errorArray.toJSONObjectCollection();
+		this.errors = ImmutableList.copyOf(Iterables.filter(errorArray, JSONObject.class));
 	}
 	
 	/**
