@@ -171,16 +171,16 @@ public class AppContainer implements IAppContainer {
     private boolean checkJDKVersion() {
         String jVMName = System.getProperty("java.vm.name");
         String jVMVersion = System.getProperty("java.version");
-        // Reads the single digit after "1." in the legacy version format. For example, "1.7.0_45"
-        // gives 7 and "1.6.0_31" gives 6.
-        int major = Integer.valueOf(jVMVersion.substring(2,3));
+        // Reads the single digit after "1." in the legacy version format, so "1.7.0_45" gives 7
+        // and "1.6.0_31" gives 6, else the number before the first dot: "17.0.15" gives 17.
+        int major = Integer.valueOf(jVMVersion.startsWith("1.") ? jVMVersion.substring(2,3) : jVMVersion.split("\\D")[0]);
         if (major < 7) {
             logInvalidJVM(jVMName, jVMVersion);
             return false;
         }
-        // Only HotSpot VMs get the update check. Other VMs pass with any update once the major
-        // version is 7 or higher.
-        if (jVMName.startsWith("Java HotSpot")) {
+        // Only Java 7 HotSpot VMs get the update check. Other VMs pass with any update once the
+        // major version is 7 or higher.
+        if (major == 7 && jVMName.startsWith("Java HotSpot")) {
             // Characters 6 to 8 hold the update number, so "1.7.0_45" gives 45 and "1.7.0_04"
             // gives 4. A string shorter than 8, such as "1.7.0", counts as update 0.
             int update = jVMVersion.length()>=8?Integer.valueOf(jVMVersion.substring(6,8)):0;
