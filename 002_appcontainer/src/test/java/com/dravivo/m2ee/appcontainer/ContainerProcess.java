@@ -52,7 +52,12 @@ class ContainerProcess implements AutoCloseable {
 		environment.put("M2EE_MONITORING_PASS", MONITORING_PASS);
 		environment.putAll(extraEnvironment);
 		ContainerProcess container = launch(environment);
-		container.awaitAdminPort();
+		try {
+			container.awaitAdminPort();
+		} catch (Exception e) {
+			container.close();
+			throw e;
+		}
 		return container;
 	}
 

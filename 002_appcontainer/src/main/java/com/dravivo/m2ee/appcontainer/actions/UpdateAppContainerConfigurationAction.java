@@ -87,6 +87,8 @@ public class UpdateAppContainerConfigurationAction extends AdminAction {
 		// The server is handed to the container only after it is fully built.
 		Server runtimeServer = createRuntimeServer(runtime, port, listenAddresses, runtimeJettyOptions);
 		appContainer.setRuntimeServer(runtimeServer);
+		// The statistics action is bound to this server's connectors, not to the admin server.
+		appContainer.addAdminAction(new ServerStatisticsAction(runtimeServer, runtimeServer.getConnectors()));
 	}
 
 	private Server createRuntimeServer(IMxRuntime runtime, int port, String listenAddresses,
@@ -145,8 +147,6 @@ public class UpdateAppContainerConfigurationAction extends AdminAction {
 		// above.
 		setOtherJettyOptions(runtimeServer, runtimeJettyOptions);
 
-		// The statistics action is bound to this server's connectors, not to the admin server.
-		appContainer.addAdminAction(new ServerStatisticsAction(runtimeServer, runtimeServer.getConnectors()));
 		return runtimeServer;
 	}
 
