@@ -35,7 +35,7 @@ public class FileSubscriber extends LogSubscriber {
 	protected synchronized void write(String line) {
 		try {
 			if (writer == null) {
-				writer = new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8);
+				open();
 			}
 			writer.write(line + System.lineSeparator());
 			writer.flush();
@@ -47,6 +47,10 @@ public class FileSubscriber extends LogSubscriber {
 		}
 	}
 
+	private void open() throws IOException {
+		writer = new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8);
+	}
+
 	private void rotate() throws IOException {
 		close();
 		File rotated;
@@ -55,8 +59,14 @@ public class FileSubscriber extends LogSubscriber {
 			rotated = new File(file.getPath() + "." + n++);
 		} while (rotated.exists());
 		if (file.renameTo(rotated)) {
+			open();
 			setChanged();
-			notifyObservers(rotated);
+			// An observer that fails must not fail the caller that logged.
+			try {
+				notifyObservers(rotated);
+			} catch (RuntimeException e) {
+				System.err.println("Could not hand on rotated log file '" + rotated + "': " + e);
+			}
 		}
 	}
 
