@@ -92,13 +92,14 @@ public class MxRuntime implements IMxRuntime {
 			return;
 		}
 		String path = req.getResourcePath() == null ? "/" : req.getResourcePath();
-		String handler = path.split("/").length > 1 ? path.split("/")[1] : "/";
-		requests.computeIfAbsent(handler, name -> new AtomicLong()).incrementAndGet();
+		String[] segments = path.split("/");
+		String handler = segments.length > 1 ? segments[1] : "/";
+		long served = requests.computeIfAbsent(handler, name -> new AtomicLong()).incrementAndGet();
 
 		HttpServletRequest servletRequest = req.getHttpServletRequest();
 		res.setStatus(IMxRuntimeResponse.OK);
 		res.setContentType("text/plain");
-		res.addCookie("served", String.valueOf(requests.get(handler).get()));
+		res.addCookie("served", String.valueOf(served));
 		Writer out = res.getWriter();
 		out.write("path: " + path + "\n");
 		out.write("mimetype: " + req.getContext().getMimeType(path) + "\n");
