@@ -17,8 +17,11 @@ public class DisconnectXMPP extends AdminAction {
 
 	@Override
 	public JSONObject execute(JSONObject params) throws AdminException, JSONException {
-		// Expects connect_xmpp to have set a handler. The handler is kept after disconnecting, so
-		// a later connect_xmpp can replace it.
+		// Without an earlier connect_xmpp there is no handler. The handler is kept after
+		// disconnecting, so a later connect_xmpp can replace it.
+		if (appContainer.getXMPPAdminHandler() == null) {
+			throw new AdminException("Not connected to an XMPP server");
+		}
 		appContainer.getXMPPAdminHandler().getConnection().disconnect();
 		return new JSONObject();
 	}

@@ -30,9 +30,10 @@ public class FileTransferMonitor implements Runnable {
          try {
             Thread.sleep(100L);
          } catch (InterruptedException e) {
-            // The interrupt is logged and the flag is cleared, so polling continues until the
-            // transfer is done.
+            // An interrupt is logged and ends the monitoring, with the thread's flag set again.
             this.logger.error("Sleep failed", e);
+            Thread.currentThread().interrupt();
+            return;
          }
 
          if (this.logger.isDebugEnabled()) {

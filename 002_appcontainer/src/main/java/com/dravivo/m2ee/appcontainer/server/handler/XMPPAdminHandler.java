@@ -165,6 +165,7 @@ public class XMPPAdminHandler implements Observer {
 		getConnection().sendPacket(iq);
 		// Waits at most timeout milliseconds and returns null when the time runs out.
 		Packet packet = collector.nextResult(timeout);
+		collector.cancel();
 
 		if (packet == null) throw new AdminException("Response timeout exceeded for packet " + iq.getPacketID() + ".");
 		if (!(packet instanceof IQ)) throw new AdminException("Packet with id '" + iq.getPacketID() + "' should be of type IQ.");

@@ -1,6 +1,7 @@
 package com.dravivo.m2ee.appcontainer.xmpp.packet;
 
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * One class serves both directions: a request carries an empty database_configuration element and
@@ -40,14 +41,14 @@ public class DatabaseConfigurationIQ extends IQ {
 		strBuilder.append("<" + GET_DATABASE_CONFIGURATION_ELEMENT
 				+ " xmlns=\"" + MXCLOUD_IQ_NS + "\">");
 
-		// Field elements are written only for type RESULT; GET, SET or ERROR send the bare
-		// element.
+		// Field elements are written, escaped, only for type RESULT; GET, SET or ERROR send the
+		// bare element.
 		if (this.getType() == IQ.Type.RESULT) {
-			strBuilder.append("<DatabaseUserName>").append(this.username).append("</DatabaseUserName>");
-			strBuilder.append("<DatabasePassword>").append(this.password).append("</DatabasePassword>");
-			strBuilder.append("<DatabaseHost>").append(this.host).append("</DatabaseHost>");
-			strBuilder.append("<DatabaseName>").append(this.name).append("</DatabaseName>");
-			strBuilder.append("<DatabaseType>").append(this.type).append("</DatabaseType>");
+			strBuilder.append("<DatabaseUserName>").append(StringUtils.escapeForXML(this.username)).append("</DatabaseUserName>");
+			strBuilder.append("<DatabasePassword>").append(StringUtils.escapeForXML(this.password)).append("</DatabasePassword>");
+			strBuilder.append("<DatabaseHost>").append(StringUtils.escapeForXML(this.host)).append("</DatabaseHost>");
+			strBuilder.append("<DatabaseName>").append(StringUtils.escapeForXML(this.name)).append("</DatabaseName>");
+			strBuilder.append("<DatabaseType>").append(StringUtils.escapeForXML(this.type)).append("</DatabaseType>");
 		}
 
 		strBuilder.append("</" + GET_DATABASE_CONFIGURATION_ELEMENT + ">");

@@ -1,6 +1,7 @@
 package com.dravivo.m2ee.appcontainer.xmpp.packet;
 
 import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.util.StringUtils;
 import org.json.JSONObject;
 
 /**
@@ -78,9 +79,9 @@ public class ErrorDetails implements PacketExtension {
 				+ feedback + "]]>" + "</feedback>");
 		
 		// The runtimefeedback element is left out when no runtime feedback was given; when
-		// present, its JSON text is written directly.
+		// present, its JSON text is written escaped.
 		if (runtimeFeedback != null) {
-			strBuilder.append("<runtimefeedback>" + runtimeFeedback + "</runtimefeedback>");
+			strBuilder.append("<runtimefeedback>" + StringUtils.escapeForXML(runtimeFeedback.toString()) + "</runtimefeedback>");
 		}
 		
 		strBuilder.append("</details>");

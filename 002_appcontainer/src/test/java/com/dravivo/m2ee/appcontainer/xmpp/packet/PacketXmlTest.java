@@ -3,9 +3,17 @@ package com.dravivo.m2ee.appcontainer.xmpp.packet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dravivo.m2ee.appcontainer.xmpp.provider.DatabaseConfigurationIQProvider;
+import com.dravivo.m2ee.appcontainer.xmpp.provider.ErrorDetailsProvider;
+
+import java.io.StringReader;
+
+import org.jivesoftware.smack.packet.IQ;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.xmlpull.mxp1.MXParser;
+import org.xmlpull.v1.XmlPullParser;
 
 class PacketXmlTest {
 
@@ -49,5 +57,30 @@ class PacketXmlTest {
 		assertEquals("<runtime_errors xmlns=\"http://www.dravivo.com/protocol/iq#cloud\"><error>"
 				+ "<timestamp>12</timestamp><message><![CDATA[down]]></message><cause><![CDATA[disk]]></cause>"
 				+ "</error></runtime_errors>", packet.getChildElementXML());
+	}
+
+	/** A parser on the start tag of the given XML, as Smack hands it to a provider. */
+	private static XmlPullParser parserOn(String xml) throws Exception {
+		XmlPullParser parser = new MXParser();
+		parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+		parser.setInput(new StringReader(xml));
+		parser.next();
+		return parser;
+	}
+
+	@Test
+	void errorDetailsAndDatabaseSettingsAreReadBackWithMarkupCharacters() throws Exception {
+		JSONObject feedback = new JSONObject().put("trace", "List<String> & more");
+		ErrorDetails details = (ErrorDetails) new ErrorDetailsProvider()
+				.parseExtension(parserOn(new ErrorDetails("FAILED", "a < b", feedback).toXML()));
+		assertEquals("a < b", details.getFeedback());
+		assertEquals(feedback.toString(), details.getRuntimeFeedback().toString());
+
+		DatabaseConfigurationIQ settings = new DatabaseConfigurationIQ("db&co:5432", "shop", "app", "p<w>&", "POSTGRESQL");
+		settings.setType(IQ.Type.RESULT);
+		DatabaseConfigurationIQ read = (DatabaseConfigurationIQ) new DatabaseConfigurationIQProvider()
+				.parseIQ(parserOn(settings.getChildElementXML()));
+		assertEquals("p<w>&", read.password);
+		assertEquals("db&co:5432", read.host);
 	}
 }
