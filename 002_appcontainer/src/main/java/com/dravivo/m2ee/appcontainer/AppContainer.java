@@ -294,11 +294,12 @@ public class AppContainer implements IAppContainer {
     }
 
     public List<AdminAction> getAdminActions() {
-        // Builds a new list on each call, with admin actions first and then monitoring actions.
-        // Order within each group follows HashMap iteration, not registration order.
+        // Builds a new list on each call, with admin actions first and then the monitoring actions
+        // not also registered as admin actions. Order within each group follows HashMap iteration,
+        // not registration order.
         List<AdminAction> list = Lists.newArrayList();
         list.addAll(adminActions.values());
-        list.addAll(monitoringActions.values());
+        list.addAll(Maps.filterKeys(monitoringActions, name -> !adminActions.containsKey(name)).values());
         return list;
     }
 

@@ -40,6 +40,9 @@ class AdminProtocolIT {
 			JSONObject success = container.admin("runtime_status");
 			assertEquals(0, success.getInt("result"));
 			assertEquals("feut", success.getJSONObject("feedback").getString("status"));
+			container.admin("create_log_subscriber", new JSONObject().put("name", "jörg").put("type", "console"));
+			assertTrue(container.admin("get_log_settings", new JSONObject().put("sort", "subscriber"))
+					.getJSONObject("feedback").has("jörg"));
 
 			JSONObject failure = container.admin("update_appcontainer_configuration",
 					new JSONObject().put("runtime_port", busy.getLocalPort()));

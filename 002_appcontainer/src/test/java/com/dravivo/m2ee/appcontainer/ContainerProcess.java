@@ -65,11 +65,14 @@ class ContainerProcess implements AutoCloseable {
 		return start(new HashMap<String, String>());
 	}
 
-	/** Starts with exactly the given M2EE environment, without waiting for anything. */
+	/**
+	 * Starts with exactly the given M2EE environment, without waiting for anything, on a default
+	 * charset that is not UTF-8, as some hosts have.
+	 */
 	static ContainerProcess launch(Map<String, String> environment) throws IOException {
 		File output = File.createTempFile("container", ".out");
-		ProcessBuilder builder = new ProcessBuilder(
-				new File(System.getProperty("java.home"), "bin/java").getPath(), "-jar", "target/m2ee-appcontainer.jar");
+		ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Dfile.encoding=ISO-8859-1", "-jar", "target/m2ee-appcontainer.jar");
 		builder.environment().keySet().removeIf(name -> name.startsWith("M2EE_"));
 		builder.environment().putAll(environment);
 		builder.redirectErrorStream(true).redirectOutput(output);

@@ -68,11 +68,12 @@ class RuntimeIT {
 			String base = "http://127.0.0.1:" + port;
 			container.admin("add_mime_type", new JSONObject().put("mxq", "text/x-query"));
 
-			HttpResponse<String> get = send(HttpRequest.newBuilder(URI.create(base + "/xas/report.mxq?year=2026&q=a+b"))
+			HttpResponse<String> get = send(HttpRequest.newBuilder(URI.create(base + "/xas/report.mxq?year=2026&q=a+b&city=K%C3%B6ln"))
 					.header("Cookie", "session=abc; theme=dark"));
 			assertEquals(200, get.statusCode());
 			assertTrue(get.body().contains("path: /xas/report.mxq\nmimetype: text/x-query\n"), get.body());
 			assertTrue(get.body().contains("parameter year: 2026\n") && get.body().contains("parameter q: a b\n"), get.body());
+			assertTrue(get.body().contains("parameter city: Köln\n"), get.body());
 			assertTrue(get.body().contains("cookie session: abc\n") && get.body().contains("cookie theme: dark\n"), get.body());
 			assertFalse(get.headers().firstValue("Set-Cookie").get().contains("Secure"));
 
@@ -82,6 +83,10 @@ class RuntimeIT {
 			assertTrue(form.body().contains("mimetype: application/json\n"), form.body());
 			assertTrue(form.body().contains("parameter name: Ada\n") && form.body().contains("parameter city: London\n"));
 			assertTrue(form.headers().firstValue("Set-Cookie").get().contains("Secure"), form.headers().toString());
+
+			HttpResponse<String> json = send(HttpRequest.newBuilder(URI.create(base + "/xas/"))
+					.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{\"city\":\"Köln\"}")));
+			assertTrue(json.body().contains("body: {\"city\":\"Köln\"}\n"), json.body());
 
 			String multipart = "--XyZ\r\nContent-Disposition: form-data; name=\"note\"\r\n\r\nhi\r\n"
 					+ "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"data.csv\"\r\n"

@@ -98,7 +98,7 @@ public class MxRuntime implements IMxRuntime {
 
 		HttpServletRequest servletRequest = req.getHttpServletRequest();
 		res.setStatus(IMxRuntimeResponse.OK);
-		res.setContentType("text/plain");
+		res.setContentType("text/plain; charset=UTF-8");
 		res.addCookie("served", String.valueOf(served));
 		Writer out = res.getWriter();
 		out.write("path: " + path + "\n");
@@ -117,6 +117,9 @@ public class MxRuntime implements IMxRuntime {
 			}
 		}
 		String contentType = req.getHeader("Content-Type");
+		if (contentType != null && contentType.startsWith("application/json")) {
+			out.write("body: " + req.getRequestString() + "\n");
+		}
 		if (req.isFileUpload() && contentType != null && contentType.startsWith("multipart/")) {
 			long size = 0;
 			try (InputStream file = req.getFileItemStream()) {

@@ -119,6 +119,9 @@ public class Util {
 				for (String listenAddr : bindAddrs) {
 					ServerSocket ss = createServerSocket(port, listenAddr, logger);
 					if (ss == null) {
+						for (ServerSocket socket : sockets) {
+							socket.close();
+						}
 						return -1;
 					}
 					sockets.add(ss);

@@ -300,7 +300,7 @@ public class HttpAdminHandler extends AbstractHandler {
 		JSONObject params = null;
 		AdminAction adminAction;
 		try {
-			String requestBody = IOUtils.toString(requestStream);
+			String requestBody = IOUtils.toString(requestStream, "UTF-8");
 			JSONObject jsonobject = new JSONObject(requestBody);
 			adminaction = jsonobject.optString("action", null);
 			adminAction = appContainer.getAdminActionByString(account,

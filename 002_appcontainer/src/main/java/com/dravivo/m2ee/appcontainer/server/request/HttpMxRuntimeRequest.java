@@ -52,8 +52,10 @@ public class HttpMxRuntimeRequest implements IMxRuntimeRequest {
    public String getRequestString() {
       try {
          // The body stream can be read only once, so this, getInputStream and the file-item
-         // methods rule each other out per request.
-         return IOUtils.toString(this.request.getInputStream());
+         // methods rule each other out per request. A body without a declared charset is read as
+         // UTF-8.
+         String encoding = this.request.getCharacterEncoding();
+         return IOUtils.toString(this.request.getInputStream(), encoding == null ? "UTF-8" : encoding);
       } catch (IOException e) {
          throw new RuntimeException("Error extracting requestString from request", e);
       }

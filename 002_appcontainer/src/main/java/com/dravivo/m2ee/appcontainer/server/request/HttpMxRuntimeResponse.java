@@ -4,6 +4,7 @@ import com.dravivo.m2ee.api.IMxRuntimeResponse;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 
 import javax.servlet.http.Cookie;
@@ -41,13 +42,12 @@ public class HttpMxRuntimeResponse implements IMxRuntimeResponse {
    }
 
    /**
-    * Created once, over the raw output stream, with PrintWriter's default charset rather than the
-    * response's character encoding. It has no auto-flush, so output is sent only after a flush or
-    * close.
+    * Created once, over the raw output stream, with the response's character encoding. It has no
+    * auto-flush, so output is sent only after a flush or close.
     */
    public PrintWriter getWriter() throws IOException {
       if (this.printWriter == null) {
-         this.printWriter = new PrintWriter(this.httpResponse.getOutputStream());
+         this.printWriter = new PrintWriter(new OutputStreamWriter(this.httpResponse.getOutputStream(), this.httpResponse.getCharacterEncoding()));
       }
 
       return this.printWriter;
