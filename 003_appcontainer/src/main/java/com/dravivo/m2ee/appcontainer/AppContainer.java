@@ -105,13 +105,14 @@ implements IAppContainer, EventHandler {
 	private boolean checkJDKVersion() {
 		final String vmname = System.getProperty("java.vm.name");
 		final String version = System.getProperty("java.version");
-		// Reads the digit after "1.", so "1.8.0_45" gives major version 8.
-		final int majorVersion = Integer.valueOf(version.substring(2, 3));
+		// Reads the digit after "1.", so "1.8.0_45" gives major version 8, else the number before
+		// the first dot: "17.0.15" and "17" give 17.
+		final int majorVersion = Integer.valueOf(version.startsWith("1.") ? version.substring(2, 3) : version.split("\\D")[0]);
 		if (majorVersion < 7) {
 			logInvalidJVM(vmname, version);
 			return false;
 		}
-		if (vmname.startsWith("Java HotSpot")) {
+		if (majorVersion == 7 && vmname.startsWith("Java HotSpot")) {
 			// For "1.7.0_05", characters 6 to 8 give minor 5; strings shorter than 8 characters
 			// count as minor 0, which triggers the warning on Java 7.
 			final int minorVersion = version.length() >= 8 ? Integer.valueOf(version.substring(6, 8)) : 0;
@@ -212,7 +213,8 @@ implements IAppContainer, EventHandler {
 	public List<AdminAction> getAdminActions() {
 		List<AdminAction> result = new ArrayList<AdminAction>();
 		result.addAll(this.adminActions.values());
-		result.addAll(this.monitoringActions.values());
+		// Monitoring actions are admin actions too, so only those missing there are added.
+		this.monitoringActions.values().stream().filter(action -> !this.adminActions.containsKey(action.getName())).forEach(result::add);
 		return result;
 	}
 

@@ -130,7 +130,8 @@ class AppContainer @Activate() (
   }
 
   def getAdminActions: util.List[AdminAction] = {
-    (adminActions.values ++ monitoringActions.values).toList.asJava
+    // Keyed by name, so a monitoring action that is also an admin action is listed once.
+    (monitoringActions ++ adminActions).values.toList.asJava
   }
 
   /**

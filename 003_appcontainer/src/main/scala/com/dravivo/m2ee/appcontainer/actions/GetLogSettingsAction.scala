@@ -10,10 +10,10 @@ class GetLogSettingsAction(logManager: ILogManager) extends AdminAction("get_log
   override def execute(params: JSONObject): JSONObject = {
     // Options are tried in the order node, subscriber, sort. If none resolves, an AdminException
     // is thrown.
-    Option(params.optString("node"))
+    Option(params.optString("node", null))
       .map(getSubscribersForNode)
-      .orElse(Option(params.optString("subscriber")).map(getNodesForSubscriber))
-      .orElse(Option(params.optString("sort")).map(getSortedLogSettings))
+      .orElse(Option(params.optString("subscriber", null)).map(getNodesForSubscriber))
+      .orElse(Option(params.optString("sort", null)).map(getSortedLogSettings))
       .getOrElse(throw new AdminException("Please specify node, subscriber or sort option in params"))
   }
 

@@ -1,5 +1,6 @@
 package com.dravivo.m2ee.appcontainer.server
 
+import java.net.URI
 import java.{util => javautil}
 import javax.servlet.http.Cookie
 import javax.websocket.server.{HandshakeRequest, ServerEndpointConfig}
@@ -8,6 +9,7 @@ import org.eclipse.jetty.server.Cookies
 
 import scala.collection.immutable.Seq
 import scala.jdk.CollectionConverters.ListHasAsScala
+import scala.util.Try
 
 class MxEndpointConfigurator(endpoint: Endpoint) extends ServerEndpointConfig.Configurator {
 
@@ -40,12 +42,21 @@ class MxEndpointConfigurator(endpoint: Endpoint) extends ServerEndpointConfig.Co
     for {
       cookieList <- Option(request.getHeaders.get("cookie"))
       cookieString <- cookieList.asScala.headOption
+      if isSameOrigin(request)
       cookies = parseCookies(cookieString)
       mxCookie <- cookies.find(cookie => cookie.getName == "XASSESSIONID")
       sessionId = mxCookie.getValue
     } {
       sec.getUserProperties.put("mxSessionId", sessionId)
     }
+  }
+
+  // A page of another site may open a socket, but it is bound to no session: the Origin that a
+  // browser sends must name the host that the handshake was sent to.
+  private def isSameOrigin(request: HandshakeRequest): Boolean = {
+    def header(name: String) = Option(request.getHeaders.get(name)).flatMap(_.asScala.headOption)
+    val host = header("x-forwarded-host").orElse(header("host"))
+    header("origin").forall(origin => Try(new URI(origin).getAuthority).toOption.exists(authority => host.contains(authority)))
   }
 
   private def parseCookies(cookie: String): Seq[Cookie] = {

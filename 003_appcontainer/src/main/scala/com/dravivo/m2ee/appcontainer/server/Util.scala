@@ -9,6 +9,7 @@ import java.net.{InetAddress, ServerSocket, SocketException}
 import java.security.AccessControlException
 import javax.net.ServerSocketFactory
 import scala.annotation.tailrec
+import scala.collection.mutable
 import scala.util.Properties.{envOrNone, propOrNone}
 
 object Util {
@@ -55,8 +56,10 @@ object Util {
         case addresses =>
           // Try to create ServerSocket on each specified address
           val listenAddresses = addresses.split("\\s*,\\s*")
-          val sockets = listenAddresses.map(address => createServerSocket(port, Some(address), logger))
-          sockets.foreach(socket => socket.close())
+          // Sockets opened before a failing address are closed too.
+          val sockets = mutable.ArrayBuffer[ServerSocket]()
+          try listenAddresses.foreach(address => sockets += createServerSocket(port, Some(address), logger))
+          finally sockets.foreach(socket => socket.close())
       }
       port
     } catch {

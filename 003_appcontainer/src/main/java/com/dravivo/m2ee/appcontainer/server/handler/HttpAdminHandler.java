@@ -243,8 +243,8 @@ public class HttpAdminHandler extends AbstractHandler {
 		AdminAction result = null;
 		JSONObject params = null;
 		try {
-			// This IOUtils overload decodes with the platform default charset.
-			String postdata = IOUtils.toString(inputStream);
+			// The body is JSON, which is decoded as UTF-8.
+			String postdata = IOUtils.toString(inputStream, "UTF-8");
 			JSONObject command = new JSONObject(postdata);
 			action = command.optString(Constants.ACTION, null);
 			result = appContainer.getAdminActionByString(account, action);

@@ -42,9 +42,10 @@ public class HttpMxRuntimeRequest implements IMxRuntimeRequest {
 	@Override
 	public String getRequestString() {
 		try {
-			// Reads the whole body with the platform default charset. The body is then consumed,
-			// so the file item can no longer be parsed.
-			return IOUtils.toString(request.getInputStream());
+			// Reads the whole body with its declared charset, else UTF-8. The body is then
+			// consumed, so the file item can no longer be parsed.
+			String encoding = request.getCharacterEncoding();
+			return IOUtils.toString(request.getInputStream(), encoding == null ? "UTF-8" : encoding);
 		} catch (IOException e) {
 			throw new RuntimeException("Error extracting requestString from request", e);
 		}

@@ -4,6 +4,7 @@ import com.dravivo.m2ee.api.IMxRuntimeResponse;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 
 import javax.servlet.http.Cookie;
@@ -92,9 +93,9 @@ public class HttpMxRuntimeResponse implements IMxRuntimeResponse {
 	public PrintWriter getWriter() throws IOException {
 		// The writer is created once and reused, so every call shares one buffer. It wraps the raw
 		// output stream without auto-flush, so text is only sent on flush or close. It encodes
-		// with the platform default charset, not the one set by setCharacterEncoding.
+		// with the response's character encoding, as set by setCharacterEncoding.
 		if (this.printWriter == null) {
-			this.printWriter = new PrintWriter(this.httpResponse.getOutputStream());
+			this.printWriter = new PrintWriter(new OutputStreamWriter(this.httpResponse.getOutputStream(), this.httpResponse.getCharacterEncoding()));
 		}
 		return this.printWriter;
 	}

@@ -15,8 +15,9 @@ class HttpMxRuntimeRequest(request: HttpServletRequest, m2ee: IAppContainer, inv
   override def getContext(): IAppContainer = m2ee
 
   override def getRequestString(): String = {
-    // This drains the body stream, so later reads of getInputStream see no data.
-    try IOUtils.toString(request.getInputStream, Charset.defaultCharset)
+    // This drains the body stream, so later reads of getInputStream see no data. A body without
+    // a declared charset is read as UTF-8.
+    try IOUtils.toString(request.getInputStream, Charset.forName(Option(request.getCharacterEncoding).getOrElse("UTF-8")))
     catch {
       case e: IOException =>
         throw new RuntimeException("Error extracting requestString from request", e)
@@ -77,9 +78,9 @@ class HttpMxRuntimeRequest(request: HttpServletRequest, m2ee: IAppContainer, inv
 
     if (!isFileUpload()) throwMissingFile
     try {
-      // Only parts whose content-disposition mentions "attachment" count. Parts with no such
-      // header are skipped.
-      val fileParts = request.getParts.asScala.filter(p => Option(p.getHeader("content-disposition")).exists(_.contains("attachment")))
+      // Only parts whose content-disposition is an attachment or names a file, as a form's file
+      // field does, count. Parts with no such header are skipped.
+      val fileParts = request.getParts.asScala.filter(p => Option(p.getHeader("content-disposition")).exists(d => d.contains("attachment") || d.contains("filename=")))
       if (fileParts.isEmpty) throwMissingFile
       if (fileParts.size > 1) throw new RuntimeException("Request contains too many files")
       fileParts.head
