@@ -12,7 +12,10 @@ package com.dravivo.m2ee.xmpp;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -28,7 +31,6 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.provider.IQProvider;
 import org.jivesoftware.smack.provider.ProviderManager;
-import org.jivesoftware.smackx.filetransfer.FileTransfer;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
 import org.jivesoftware.smackx.filetransfer.FileTransferNegotiator;
 import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
@@ -148,17 +150,17 @@ public class CloudPortal {
 		File file = new File(filesDirectory, UUID.randomUUID() + "-" + request.getFileName());
 		IncomingFileTransfer transfer = request.accept();
 		// The bytes arrive on the thread that called this listener, so the wait is on another one.
+		// Only the announced size is read: Smack's in-band stream refuses a read that comes after
+		// the sender closed it, even when every byte has arrived.
 		new Thread(() -> {
-			try {
-				transfer.recieveFile(file);
-				while (!transfer.isDone()) {
-					Thread.sleep(50);
+			try (InputStream in = transfer.recieveFile(); OutputStream out = new FileOutputStream(file)) {
+				byte[] buffer = new byte[4096];
+				long left = request.getFileSize();
+				for (int read; left > 0 && (read = in.read(buffer, 0, (int) Math.min(buffer.length, left))) != -1; left -= read) {
+					out.write(buffer, 0, read);
 				}
-				if (transfer.getStatus() == FileTransfer.Status.complete) {
-					received.add("file " + file.getPath() + " " + request.getDescription());
-				} else {
-					received.add("failed file " + request.getFileName() + ": " + transfer.getStatus());
-				}
+				received.add(left == 0 ? "file " + file.getPath() + " " + request.getDescription()
+						: "failed file " + request.getFileName() + ": " + left + " bytes missing");
 			} catch (Exception e) {
 				received.add("failed file " + request.getFileName() + ": " + e);
 			}
