@@ -201,10 +201,10 @@ public class AppContainer implements IAppContainer {
         message.append(" ").append(jVMVersion).append("). Dravivo requires Java 7 or 8 to run your app.");
         message.append(" Please contact your system administrator to get a valid Java version.");
         message.append(" Check the System Requirements in the Dravivo documentation for background information.");
-        String messsageString = message.toString();
+        String messageString = message.toString();
         // Written to stderr as well as the log, because the caller then exits with code 4.
-        System.err.println(messsageString);
-        logger.critical(messsageString);
+        System.err.println(messageString);
+        logger.critical(messageString);
     }
 
     private void logUnsupportedJVM(String jVMName, String jVMVersion) {

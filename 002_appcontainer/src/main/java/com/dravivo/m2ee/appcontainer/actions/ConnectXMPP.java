@@ -42,13 +42,13 @@ public class ConnectXMPP extends AdminAction {
 			String passwd = params.getString("password");
 
 			// host and logsubscriber are optional and are null when absent.
-			String domain = params.optString("host", null);
-			Integer portnumber = params.optIntegerObject("port", null);
+			String host = params.optString("host", null);
+			Integer port = params.optIntegerObject("port", null);
 
 			String logSubscriberName = params.optString("logsubscriber", null);
 
-			XMPPAdminHandler xmppAdminHandler = setupXMPPAdminHandler(jid, passwd, domain,
-					portnumber);
+			XMPPAdminHandler xmppAdminHandler = setupXMPPAdminHandler(jid, passwd, host,
+					port);
 			observeLogging(xmppAdminHandler, logSubscriberName);
 		} catch (XMPPException e) {
 			throw new AdminException("Couldn't connect to XMPP: '" + e.getMessage() + "'", e);

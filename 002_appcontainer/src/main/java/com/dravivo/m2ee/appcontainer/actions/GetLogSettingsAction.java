@@ -91,14 +91,14 @@ public class GetLogSettingsAction extends AdminAction {
 	 */
 	private JSONObject getNodes(LogSubscriber subscriber) throws JSONException {
 		JSONObject result = new JSONObject();
-		Map<ILogNode, LogLevel> subbedNodes = subscriber.getSubscriptions();
-		for (Entry<ILogNode, LogLevel> subscription : subbedNodes.entrySet()) {
+		Map<ILogNode, LogLevel> subscriptions = subscriber.getSubscriptions();
+		for (Entry<ILogNode, LogLevel> subscription : subscriptions.entrySet()) {
 			result.put(subscription.getKey().name(), subscription.getValue().name());
 		}
 		// These are the subscribed nodes, used only to skip nodes already written above.
-		Set<ILogNode> nodesWithoutLevels = subbedNodes.keySet();
+		Set<ILogNode> subscribedNodes = subscriptions.keySet();
 		for (ILogNode node : this.logManager.allNodes().values()) {
-			if (!nodesWithoutLevels.contains(node)) {
+			if (!subscribedNodes.contains(node)) {
 				result.put(node.name(), LogLevel.NONE.name());
 			}
 		}

@@ -193,13 +193,13 @@ public class Util {
 	 * Matches the exact class only, so subclasses are not found. Walks the cause chain and returns
 	 * null when nothing matches.
 	 */
-	public static <T extends Throwable> T findException(Throwable throwable, Class<T> class1) {
+	public static <T extends Throwable> T findException(Throwable throwable, Class<T> clazz) {
 		T result = null;
-		if (throwable.getClass() == class1) {
+		if (throwable.getClass() == clazz) {
 			result = (T) throwable;
 		} else {
 			if (throwable.getCause() != null) {
-				result = Util.findException(throwable.getCause(), class1);
+				result = Util.findException(throwable.getCause(), clazz);
 			}
 		}
 		return result;

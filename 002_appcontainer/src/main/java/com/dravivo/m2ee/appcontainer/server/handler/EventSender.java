@@ -16,15 +16,15 @@ import org.osgi.service.event.EventAdmin;
  */
 @Component
 public class EventSender {
-	private static EventSender me = null;
+	private static EventSender instance = null;
 	private EventAdmin eventAdmin;
 
 	public static EventSender getInstance() {
-		return me;
+		return instance;
 	}
 
 	public EventSender() {
-		me = this;
+		instance = this;
 	}
 
 	@Reference

@@ -296,26 +296,26 @@ public class HttpAdminHandler extends AbstractHandler {
 	 */
 	private AdminActionInfo getAdminActionInfo(AppContainerConstants.Account account,
 			InputStream requestStream) throws AdminException {
-		String adminaction = null;
+		String actionName = null;
 		JSONObject params = null;
 		AdminAction adminAction;
 		try {
 			String requestBody = IOUtils.toString(requestStream, "UTF-8");
 			JSONObject jsonobject = new JSONObject(requestBody);
-			adminaction = jsonobject.optString("action", null);
+			actionName = jsonobject.optString("action", null);
 			adminAction = appContainer.getAdminActionByString(account,
-					adminaction);
+					actionName);
 			params = jsonobject.optJSONObject("params");
 			if (params == null) {
 				params = new JSONObject();
 			}
 		} catch (IOException e) {
 			throw new AdminException("The request could not be read.",
-					adminaction, -6, e);
+					actionName, -6, e);
 		} catch (JSONException e) {
 			throw new AdminException("The request or its parameters, or "
 					+ "the response could not be read or written.",
-					adminaction, -7, e);
+					actionName, -7, e);
 		}
 		return new AdminActionInfo(adminAction, params);
 	}

@@ -14,9 +14,9 @@ public class SendRuntimeStatisticsIQProvider implements IQProvider {
 		// one.
 		parser.next();
 
-		String inputStream = parser.nextText();
+		String sendTo = parser.nextText();
 
-		SendRuntimeStatisticsIQ sendStatistics = new SendRuntimeStatisticsIQ(inputStream);
+		SendRuntimeStatisticsIQ sendStatistics = new SendRuntimeStatisticsIQ(sendTo);
 
 		return sendStatistics;
 	}

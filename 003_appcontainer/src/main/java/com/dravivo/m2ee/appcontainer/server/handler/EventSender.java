@@ -15,18 +15,18 @@ import org.osgi.service.event.EventAdmin;
 @Component
 public class EventSender {
 
-    private static EventSender me = null;
+    private static EventSender instance = null;
     private EventAdmin eventAdmin;
 
     /**
      * Returns null until the component has been constructed. Callers must check for that.
      */
     public static EventSender getInstance() {
-        return me;
+        return instance;
     }
 
     public EventSender() {
-        me = this;
+        instance = this;
     }
 
     @Reference
