@@ -42,12 +42,10 @@ public abstract class AdminAction implements Cloneable {
 
 	@Override
 	public AdminAction clone() {
-		AdminAction copy;
 		try {
-			copy = (AdminAction) super.clone();
+			return (AdminAction) super.clone();
 		} catch (CloneNotSupportedException e) {
 			throw new RuntimeException("Error cloning AdminAction", e);
 		}
-		return copy;
 	}
 }

@@ -112,7 +112,7 @@ public class UpdateAppContainerConfigurationAction extends AdminAction {
 		}
 
 		logger.debug("Creating Jetty server and adding connector(s)...");
-		org.eclipse.jetty.server.Server runtimeServer = new Server();
+		Server runtimeServer = new Server();
 		for (Connector connector : connectors) {
 			runtimeServer.addConnector(connector);
 		}

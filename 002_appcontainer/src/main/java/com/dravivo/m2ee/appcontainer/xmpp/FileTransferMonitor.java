@@ -52,7 +52,7 @@ public class FileTransferMonitor implements Runnable {
       } else {
          this.logger.trace("File '" + this.transfer.getFileName() + "' " + (this.isSend ? "sent" : "received") + "...");
          if (this.runnable != null) {
-            (new Thread(this.runnable)).start();
+            new Thread(this.runnable).start();
          }
       }
 

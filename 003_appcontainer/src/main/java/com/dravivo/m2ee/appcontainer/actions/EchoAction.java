@@ -8,8 +8,6 @@ import com.dravivo.thirdparty.org.json.JSONArray;
 import com.dravivo.thirdparty.org.json.JSONException;
 import com.dravivo.thirdparty.org.json.JSONObject;
 
-import java.util.List;
-
 /**
  * Returns pong if there are no errors in the log. Returns krak and the errors that happened otherwise
  */
@@ -44,7 +42,7 @@ public class EchoAction extends AdminAction {
         } else {
             response.put("echo", "krak");
             final JSONArray errors = new JSONArray();
-            for (final LogMessage msg : (List<LogMessage>) (List) logManager.getCriticalMessages()) {
+            for (final LogMessage msg : logManager.getCriticalMessages()) {
                 final JSONObject error = new JSONObject();
                 error.put("timestamp", msg.timestamp);
                 error.put("message", msg.message);

@@ -26,7 +26,7 @@ public class GetAllThreadStackTracesAction extends AdminAction {
             final JSONArray stackTraces = new JSONArray(Arrays.asList(entry.getValue()));
             // Threads that share a name overwrite each other, so only one of their stacks is
             // returned.
-            returnObject.put(String.valueOf(entry.getKey().getName()), stackTraces);
+            returnObject.put(entry.getKey().getName(), stackTraces);
         }
         return returnObject;
     }

@@ -9,7 +9,6 @@ import com.dravivo.m2ee.api.AdminException;
 import com.dravivo.thirdparty.org.json.JSONException;
 import com.dravivo.thirdparty.org.json.JSONObject;
 
-import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
 
@@ -96,7 +95,7 @@ public class GetLogSettingsAction extends AdminAction {
 
         // Add NONE entry for the nodes the subscription does not have logs on.
         final Set<ILogNode> subscribedNodes = subscriptions.keySet();
-        for (final ILogNode node : (Collection<ILogNode>) logManager.allNodes().values()) {
+        for (final ILogNode node : logManager.allNodes().values()) {
             if (!subscribedNodes.contains(node)) {
                 result.put(node.name(), LogLevel.NONE.name());
             }

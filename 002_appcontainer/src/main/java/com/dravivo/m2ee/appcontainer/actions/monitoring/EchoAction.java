@@ -5,8 +5,6 @@ import com.dravivo.logging.LogMessage;
 import com.dravivo.m2ee.api.AdminAction;
 import com.dravivo.m2ee.api.AdminException;
 
-import java.util.List;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,7 +35,7 @@ public class EchoAction extends AdminAction {
 		} else {
 			reply.put("echo", "krak");
 			JSONArray errors = new JSONArray();
-			for (LogMessage msg : (List<LogMessage>) (List) logManager.getCriticalMessages()) {
+			for (LogMessage msg : logManager.getCriticalMessages()) {
 				JSONObject error = new JSONObject();
 				error.put("timestamp", msg.timestamp);
 				error.put("message", msg.message);

@@ -23,7 +23,7 @@ public class GetAllThreadStackTracesAction extends AdminAction {
 		// result can hold fewer entries than there are live threads.
 		for (Map.Entry<Thread, StackTraceElement[]> threadStackTrace : Thread.getAllStackTraces().entrySet()) {
 			JSONArray stack = new JSONArray(Arrays.asList(threadStackTrace.getValue()));
-			result.put(String.valueOf(threadStackTrace.getKey().getName()), stack);
+			result.put(threadStackTrace.getKey().getName(), stack);
 		}
 		return result;
 	}

@@ -207,8 +207,7 @@ public class XMPPAdminHandler implements Observer {
 				transfer.sendFile(file, new JSONObject().put("type", "log").toString());
 				// The transfer is monitored on its own thread so update() returns without waiting
 				// for it.
-				Thread t = new Thread(new FileTransferMonitor(logger, transfer, file, true, null));
-				t.start();
+				new Thread(new FileTransferMonitor(logger, transfer, file, true, null)).start();
 			} catch (XMPPException e) {
 				logger.error("Failed to send logfile '" + file.getAbsolutePath() + "'", e);
 			}
@@ -238,12 +237,10 @@ public class XMPPAdminHandler implements Observer {
 	}
 
 	private DatabaseConfigurationIQ tryRosterItemForDBConfig(String jid) throws AdminException {
-		DatabaseConfigurationIQ result;
 		DatabaseConfigurationIQ request = new DatabaseConfigurationIQ();
 		request.setType(IQ.Type.GET);
 		request.setTo(jid + "/dbmanager");
-		result = (DatabaseConfigurationIQ) sendIQ(request, 5 * 1000);
-		return result;
+		return (DatabaseConfigurationIQ) sendIQ(request, 5 * 1000);
 	}
 
 	private Collection<String> getRoster() throws AdminException {

@@ -27,8 +27,8 @@ import org.apache.commons.io.IOUtils;
 public class HttpMxRuntimeRequest implements IMxRuntimeRequest {
    private final HttpServletRequest request;
    private FileItemStream fileItem;
-   private final Map<String, String> params = new HashMap();
-   private final Map<String, String> cookies = new HashMap();
+   private final Map<String, String> params = new HashMap<>();
+   private final Map<String, String> cookies = new HashMap<>();
    private final IAppContainer m2ee;
    public static final String BAD_REQUEST = "BAD_REQUEST";
    /**
@@ -62,11 +62,11 @@ public class HttpMxRuntimeRequest implements IMxRuntimeRequest {
    }
 
    public String getParameter(String key) {
-      return (String)this.params.get(key);
+      return this.params.get(key);
    }
 
    public String getCookie(String cookieName) {
-      return (String)this.cookies.get(cookieName);
+      return this.cookies.get(cookieName);
    }
 
    public boolean isFileUpload() {
@@ -122,11 +122,7 @@ public class HttpMxRuntimeRequest implements IMxRuntimeRequest {
    private void parseCookies(Cookie[] cookies) {
       // getCookies returns null when the request carries no cookies.
       if (cookies != null) {
-         Cookie[] cookieArray = cookies;
-         int count = cookies.length;
-
-         for(int index = 0; index < count; ++index) {
-            Cookie cookie = cookieArray[index];
+         for(Cookie cookie : cookies) {
             // If two cookies share a name, the last one wins.
             this.cookies.put(cookie.getName(), cookie.getValue());
          }
@@ -164,10 +160,10 @@ public class HttpMxRuntimeRequest implements IMxRuntimeRequest {
    }
 
    private void parseParameters(HttpServletRequest request) {
-      Enumeration parameterNames = request.getParameterNames();
+      Enumeration<String> parameterNames = request.getParameterNames();
 
       while(parameterNames.hasMoreElements()) {
-         String key = (String)parameterNames.nextElement();
+         String key = parameterNames.nextElement();
          // For a parameter with several values, only the first is kept.
          this.params.put(key, request.getParameter(key));
       }

@@ -92,7 +92,7 @@ public class AdminPacketListener implements PacketListener {
 
          // With org.json, putting a null feedback removes the key, so the reply then holds an
          // empty object.
-         AdminActionIQ reply = new AdminActionIQ((new JSONObject()).put("feedback", feedback));
+         AdminActionIQ reply = new AdminActionIQ(new JSONObject().put("feedback", feedback));
          // Reusing the packet ID and swapping to and from lets the requester match this reply to
          // its query.
          reply.setPacketID(iq.getPacketID());

@@ -74,7 +74,7 @@ public class SendRuntimeInfoPacketListener implements PacketListener {
    private void sendRuntimeEcho(String to) throws AdminException {
       this.logger.trace("Going to send my krak to " + to);
       AdminAction echo = this.appContainer.getAdminAction("echo");
-      JSONObject params = (new JSONObject()).put("echo", "ping");
+      JSONObject params = new JSONObject().put("echo", "ping");
       JSONObject feedback = echo.clone().execute(params);
       // An errors packet goes out only when the echo feedback holds "errors". Otherwise the echo
       // step sends nothing.

@@ -74,8 +74,6 @@ public class RuntimeStatisticsPacket extends IQ
 		memoryStatistics.survivor = memoryStats.getLong("survivor");
 		memoryStatistics.usedNonHeap = memoryStats.getLong("used_nonheap");
 		memoryStatistics.maxHeap = memoryStats.getLong("max_heap");
-		memoryStatistics.code = memoryStats.getLong("code");
-		memoryStatistics.code = memoryStats.getLong("code");
 		
 		this.connectionbusStatistics = new ConnectionbusStatistics();
 		// Each line looks up "connectionbus" again; all five keys are required.

@@ -16,8 +16,6 @@ public class SendRuntimeStatisticsIQProvider implements IQProvider {
 
 		String sendTo = parser.nextText();
 
-		SendRuntimeStatisticsIQ sendStatistics = new SendRuntimeStatisticsIQ(sendTo);
-
-		return sendStatistics;
+		return new SendRuntimeStatisticsIQ(sendTo);
 	}
 }
