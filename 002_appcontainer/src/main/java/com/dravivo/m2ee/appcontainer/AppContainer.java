@@ -142,7 +142,7 @@ public class AppContainer implements IAppContainer {
             // Exit code 4 marks a rejected JVM. The catch below passes this code to System.exit
             // unchanged.
             if (!checkJDKVersion())
-                throw new AdminRuntimeException(4);
+                throw new AdminRuntimeException(EXIT_CODE_INVALID_JDK_VERSION);
 
             setupAdminHandlerAndActions();
 
@@ -159,7 +159,7 @@ public class AppContainer implements IAppContainer {
             e.printStackTrace();
 
             // Reached only for exceptions that are not AdminRuntimeException.
-            System.exit(1);
+            System.exit(EXIT_CODE_UNKNOWN_ERROR);
         }
     }
 

@@ -85,7 +85,7 @@ implements IAppContainer, EventHandler {
 	public void start() {
 		try {
 			if (!checkJDKVersion()) {
-				throw new AdminRuntimeException(4);
+				throw new AdminRuntimeException(EXIT_CODE_INVALID_JDK_VERSION);
 			}
 
 			setupAdminHandlerAndActions();
@@ -97,7 +97,7 @@ implements IAppContainer, EventHandler {
 				System.exit(((AdminRuntimeException) e).exitCode);
 			}
 			e.printStackTrace();
-			System.exit(1);
+			System.exit(EXIT_CODE_UNKNOWN_ERROR);
 		}
 
 	}

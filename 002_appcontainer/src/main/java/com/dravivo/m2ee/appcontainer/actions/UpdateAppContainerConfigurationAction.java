@@ -3,6 +3,7 @@ package com.dravivo.m2ee.appcontainer.actions;
 import com.dravivo.logging.ILogNode;
 import com.dravivo.m2ee.api.AdminAction;
 import com.dravivo.m2ee.api.AdminException;
+import com.dravivo.m2ee.api.IAppContainer;
 import com.dravivo.m2ee.api.IMxRuntime;
 import com.dravivo.m2ee.appcontainer.AppContainer;
 import com.dravivo.m2ee.appcontainer.HttpServiceImpl;
@@ -64,7 +65,7 @@ public class UpdateAppContainerConfigurationAction extends AdminAction {
 		int checkedPort = Util.checkPort(runtimePort, listenAddresses, logger);
 		if (checkedPort == -1) {
 			// Result code 3 tells a busy runtime port apart from other failures.
-			throw new AdminRuntimeException("Runtime port '" + runtimePort + "' is already in use", 3);
+			throw new AdminRuntimeException("Runtime port '" + runtimePort + "' is already in use", IAppContainer.EXIT_CODE_RUNTIME_PORT_IN_USE);
 		}
 		logger.debug("RuntimeServer will be using TCP port " + checkedPort + ", listening at "
 				+ (listenAddresses == null ? "localhost" : listenAddresses));

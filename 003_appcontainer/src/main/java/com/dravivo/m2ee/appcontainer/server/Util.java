@@ -2,6 +2,7 @@ package com.dravivo.m2ee.appcontainer.server;
 
 import com.dravivo.logging.ILogNode;
 import com.dravivo.m2ee.api.AdminException;
+import com.dravivo.m2ee.api.IAppContainer;
 import com.dravivo.m2ee.appcontainer.util.AdminRuntimeException;
 
 import java.io.File;
@@ -27,7 +28,7 @@ public class Util {
 		File dir = new File(path);
 		if (!dir.canRead()) {
 			logError(logger, "Path '" + envvar + "' does not exist or cannot be read.");
-			throw new AdminRuntimeException(1);
+			throw new AdminRuntimeException(IAppContainer.EXIT_CODE_UNKNOWN_ERROR);
 		}
 		return dir;
 	}
@@ -83,7 +84,7 @@ public class Util {
 			result = false;
 		} else {
 			logError(logger, "The value of the environment variable " + envvar + " could not be parsed to a boolean.");
-			throw new AdminRuntimeException(1);
+			throw new AdminRuntimeException(IAppContainer.EXIT_CODE_UNKNOWN_ERROR);
 		}
 		return result;
 	}

@@ -1,5 +1,7 @@
 package com.dravivo.m2ee.appcontainer.util;
 
+import com.dravivo.m2ee.api.IAppContainer;
+
 public class AdminRuntimeException extends java.lang.RuntimeException {
 	
 	private static final long serialVersionUID = 1337L;
@@ -18,6 +20,6 @@ public class AdminRuntimeException extends java.lang.RuntimeException {
 	public AdminRuntimeException(String message) {
 		super(message);
 		// Without an explicit exit code the process exit code defaults to 1.
-		this.exitCode = 1;
+		this.exitCode = IAppContainer.EXIT_CODE_UNKNOWN_ERROR;
 	}	
 }

@@ -3,6 +3,7 @@ package com.dravivo.m2ee.appcontainer.server.handler;
 import com.dravivo.logging.ILogNode;
 import com.dravivo.m2ee.api.AdminAction;
 import com.dravivo.m2ee.api.AdminException;
+import com.dravivo.m2ee.api.IAppContainer;
 import com.dravivo.m2ee.appcontainer.AppContainer;
 import com.dravivo.m2ee.appcontainer.AppContainerConstants;
 import com.dravivo.m2ee.appcontainer.server.Util;
@@ -81,10 +82,10 @@ public class HttpAdminHandler extends AbstractHandler {
 		try {
 			if (Util.checkPort(adminPort, listenAddresses, logger) == -1) {
 				throw new AdminRuntimeException("Admin port '" + adminPort + "' is already in use",
-						2);
+						IAppContainer.EXIT_CODE_ADMIN_PORT_IN_USE);
 			}
 		} catch (AdminException e) {
-			throw new AdminRuntimeException(1);
+			throw new AdminRuntimeException(IAppContainer.EXIT_CODE_UNKNOWN_ERROR);
 		}
 		return adminPort;
 	}
@@ -144,7 +145,7 @@ public class HttpAdminHandler extends AbstractHandler {
 						throw new AdminException("The request or its "
 								+ "parameters, or the response could not be read or "
 								+ "written.", action.getName(),
-								-7, jsonException);
+								AppContainerConstants.ERR_WRITE_REQUEST, jsonException);
 					}
 
 					String exceptionString = "An unhandled exception occurred!";
@@ -183,19 +184,19 @@ public class HttpAdminHandler extends AbstractHandler {
 			throws AdminException {
 		if (request == null) {
 			throw new AdminException("Request should not be null.",
-					-1);
+					AppContainerConstants.ERR_REQUEST_NULL);
 		}
 		String contentType = request.getContentType();
 		if (contentType == null
 				|| !contentType.startsWith("application/json")) {
 			throw new AdminException("Use content type 'application/json' "
 					+ "for requests to this application.",
-					-2);
+					AppContainerConstants.ERR_CONTENT_TYPE);
 		}
 		if (!"POST".equals(request.getMethod())) {
 			throw new AdminException(
 					"Use HTTP POST method for requests to this application.",
-					-3);
+					AppContainerConstants.ERR_HTTP_METHOD);
 		}
 	}
 
@@ -205,7 +206,7 @@ public class HttpAdminHandler extends AbstractHandler {
 				.getHeader("X-M2EE-Authentication");
 		if (authentication == null) {
 			throw new AdminException("Authentication failed.",
-					-4);
+					AppContainerConstants.ERR_FORBIDDEN);
 		}
 		// The admin password is checked first, so if both passwords are equal the caller gets
 		// ADMIN.
@@ -216,7 +217,7 @@ public class HttpAdminHandler extends AbstractHandler {
 			return AppContainerConstants.Account.MONITORING;
 		}
 		throw new AdminException("Authentication failed.",
-				-4);
+				AppContainerConstants.ERR_FORBIDDEN);
 	}
 
 	/**
@@ -268,7 +269,7 @@ public class HttpAdminHandler extends AbstractHandler {
 					+ "JSON result so far: " + result.toString(), ex);
 			// If the reply cannot be built, nothing is written and only the status signals
 			// failure.
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
@@ -311,11 +312,11 @@ public class HttpAdminHandler extends AbstractHandler {
 			}
 		} catch (IOException e) {
 			throw new AdminException("The request could not be read.",
-					actionName, -6, e);
+					actionName, AppContainerConstants.ERR_READ_REQUEST, e);
 		} catch (JSONException e) {
 			throw new AdminException("The request or its parameters, or "
 					+ "the response could not be read or written.",
-					actionName, -7, e);
+					actionName, AppContainerConstants.ERR_WRITE_REQUEST, e);
 		}
 		return new AdminActionInfo(adminAction, params);
 	}

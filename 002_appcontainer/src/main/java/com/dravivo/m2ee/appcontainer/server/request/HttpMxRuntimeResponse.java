@@ -56,7 +56,7 @@ public class HttpMxRuntimeResponse implements IMxRuntimeResponse {
    public void sendError(String message) {
       try {
          // Always status 500, whatever the message. The message is also echoed to stderr.
-         this.httpResponse.sendError(500, message);
+         this.httpResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, message);
       } catch (IOException e) {
          throw new RuntimeException(e);
       }

@@ -3,7 +3,11 @@ package com.dravivo.m2ee.appcontainer.xmpp.listener;
 import com.dravivo.logging.ILogNode;
 import com.dravivo.m2ee.api.AdminAction;
 import com.dravivo.m2ee.api.AdminException;
+import com.dravivo.m2ee.api.IMxRuntime;
 import com.dravivo.m2ee.appcontainer.AppContainer;
+import com.dravivo.m2ee.appcontainer.actions.CreateLogSubscriberAction;
+import com.dravivo.m2ee.appcontainer.actions.StartLoggingAction;
+import com.dravivo.m2ee.appcontainer.actions.monitoring.EchoAction;
 import com.dravivo.m2ee.appcontainer.server.Util;
 import com.dravivo.m2ee.appcontainer.server.handler.XMPPAdminHandler;
 import com.dravivo.m2ee.appcontainer.xmpp.packet.AdminActionIQ;
@@ -113,67 +117,67 @@ public class AdminPacketListener implements PacketListener {
     */
    private String getErrorType(String actionName, int resultCode) {
       if ("start".equals(actionName)) {
-         if (resultCode == 2) {
+         if (resultCode == IMxRuntime.ERR_NO_EXISTING_DB) {
             return "NO_EXISTING_DB";
          }
 
-         if (resultCode == 3) {
+         if (resultCode == IMxRuntime.ERR_INVALID_DB_STRUCTURE) {
             return "INVALID_DB_STRUCTURE";
          }
 
-         if (resultCode == 4) {
+         if (resultCode == IMxRuntime.ERR_MISSING_MF_CONSTANT) {
             return "MISSING_MF_CONSTANT";
          }
 
-         if (resultCode == 5) {
+         if (resultCode == IMxRuntime.ERR_ADMIN_1) {
             return "ADMIN_1";
          }
 
-         if (resultCode == 6) {
+         if (resultCode == IMxRuntime.ERR_INVALID_STATE) {
             return "INVALID_STATE";
          }
 
-         if (resultCode == 7) {
+         if (resultCode == IMxRuntime.ERR_MISSING_DTAP) {
             return "MISSING_DTAP";
          }
 
-         if (resultCode == 8) {
+         if (resultCode == IMxRuntime.ERR_MISSING_BASEPATH) {
             return "MISSING_BASEPATH";
          }
 
-         if (resultCode == 9) {
+         if (resultCode == IMxRuntime.ERR_MISSING_RUNTIMEPATH) {
             return "MISSING_RUNTIMEPATH";
          }
 
-         if (resultCode == 10) {
+         if (resultCode == IMxRuntime.ERR_INVALID_LICENSE) {
             return "INVALID_KEY";
          }
 
-         if (resultCode == 11) {
+         if (resultCode == IMxRuntime.ERR_SECURITY_DISABLED) {
             return "SECURITY_DISABLED";
          }
 
-         if (resultCode == 12) {
+         if (resultCode == IMxRuntime.ERR_STARTUP_ACTION_FAILED) {
             return "STARTUP_ACTION_FAILED";
          }
 
-         if (resultCode == 13) {
+         if (resultCode == IMxRuntime.ERR_NO_MOBILE_IN_LICENSE) {
             return "NO_MOBILE_IN_LICENSE";
          }
       } else if (!"create_admin_user".equals(actionName) && !"update_admin_user".equals(actionName)) {
          if ("echo".equals(actionName)) {
-            if (resultCode == 2) {
+            if (resultCode == EchoAction.ERR_NO_PING) {
                return "NO_PING";
             }
          } else if ("create_log_subscriber".equals(actionName)) {
-            if (resultCode == 2) {
+            if (resultCode == CreateLogSubscriberAction.ERR_INVALID_TYPE) {
                return "INVALID_TYPE";
             }
 
-            if (resultCode == 3) {
+            if (resultCode == CreateLogSubscriberAction.ERR_NAME_EXISTS) {
                return "NAME_EXISTS";
             }
-         } else if ("start_logging".equals(actionName) && resultCode == 2) {
+         } else if ("start_logging".equals(actionName) && resultCode == StartLoggingAction.ERR_ALREADY_LOGGING) {
             return "ALREADY_LOGGING";
          }
       } else {

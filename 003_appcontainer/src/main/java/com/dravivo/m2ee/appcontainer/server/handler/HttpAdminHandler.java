@@ -3,6 +3,7 @@ package com.dravivo.m2ee.appcontainer.server.handler;
 import com.dravivo.logging.ILogNode;
 import com.dravivo.m2ee.api.AdminAction;
 import com.dravivo.m2ee.api.AdminException;
+import com.dravivo.m2ee.api.IAppContainer;
 import com.dravivo.m2ee.appcontainer.AppContainer;
 import com.dravivo.m2ee.appcontainer.AppContainerConstants;
 import com.dravivo.m2ee.appcontainer.server.Constants;
@@ -107,10 +108,10 @@ public class HttpAdminHandler extends AbstractHandler {
 			int result = Util.checkPort(adminPort, listenAddresses, logger);
 			if (result == -1) {
 				throw new AdminRuntimeException("Admin port '" + adminPort + "' is already in use",
-						2);
+						IAppContainer.EXIT_CODE_ADMIN_PORT_IN_USE);
 			}
 		} catch (AdminException e) {
-			throw new AdminRuntimeException(1);
+			throw new AdminRuntimeException(IAppContainer.EXIT_CODE_UNKNOWN_ERROR);
 		}
 		return adminPort;
 	}
@@ -165,7 +166,7 @@ public class HttpAdminHandler extends AbstractHandler {
 					if (jsonEx != null) {
 						throw new AdminException(
 								"The request or its parameters, or the response could not be read or written.",
-								action.getName(), -7, jsonEx);
+								action.getName(), AppContainerConstants.ERR_WRITE_REQUEST, jsonEx);
 					}
 
 					String message = Util.processAccessControlException("An unhandled exception occurred!", e);
@@ -197,18 +198,18 @@ public class HttpAdminHandler extends AbstractHandler {
 		// Verify the request and gather several parameters which are used for
 		// the command
 		if (request == null) {
-			throw new AdminException("Request should not be null.", -1);
+			throw new AdminException("Request should not be null.", AppContainerConstants.ERR_REQUEST_NULL);
 		}
 		// Check the content-type
 		String contenttype = request.getContentType();
 		if (contenttype == null || !contenttype.startsWith("application/json")) {
 			throw new AdminException("Use content type 'application/json' for requests to this application.",
-					-2);
+					AppContainerConstants.ERR_CONTENT_TYPE);
 		}
 		// check the method
 		if (!"POST".equals(request.getMethod())) {
 			throw new AdminException("Use HTTP POST method for requests to this application.",
-					-3);
+					AppContainerConstants.ERR_HTTP_METHOD);
 		}
 	}
 
@@ -219,7 +220,7 @@ public class HttpAdminHandler extends AbstractHandler {
 	private AppContainerConstants.Account authenticate(HttpServletRequest request) throws AdminException {
 		String authkeyheader = request.getHeader("X-M2EE-Authentication");
 		if (authkeyheader == null) {
-			throw new AdminException("Authentication failed.", -4);
+			throw new AdminException("Authentication failed.", AppContainerConstants.ERR_FORBIDDEN);
 		}
 
 		if (authkeyheader.equals(adminBase64Password)) {
@@ -227,7 +228,7 @@ public class HttpAdminHandler extends AbstractHandler {
 		} else if (authkeyheader.equals(monitoringBase64Password)) {
 			return AppContainerConstants.Account.MONITORING; // monitoring
 		} else {
-			throw new AdminException("Authentication failed.", -4);
+			throw new AdminException("Authentication failed.", AppContainerConstants.ERR_FORBIDDEN);
 		}
 	}
 
@@ -253,11 +254,11 @@ public class HttpAdminHandler extends AbstractHandler {
 				params = new JSONObject();
 			}
 		} catch (IOException ioe) {
-			throw new AdminException("The request could not be read.", action, -6, ioe);
+			throw new AdminException("The request could not be read.", action, AppContainerConstants.ERR_READ_REQUEST, ioe);
 		} catch (JSONException je) {
 			throw new AdminException(
 					"The request or its parameters, or the response could not be read or written.", action,
-					-7, je);
+					AppContainerConstants.ERR_WRITE_REQUEST, je);
 		}
 		return new AdminActionInfo(result, params);
 	}
